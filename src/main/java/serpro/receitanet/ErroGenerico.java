@@ -1,0 +1,18 @@
+package serpro.receitanet;
+
+/**
+ * Adds no state; the key and cause pass straight to ErroReceitanet.
+ */
+public final class ErroGenerico extends ErroReceitanet {
+    public ErroGenerico() {
+        super();
+    }
+
+    public ErroGenerico( String chave ) {
+        super( chave );
+    }
+
+    public ErroGenerico( String chave, Throwable nested ) {
+        super( chave, nested );
+    }
+}

@@ -106,7 +106,7 @@ public class Assinador {
         } finally {
             // Runs on success, on error and on cancellation, so the progress window never stays
             // open.
-            monitor.encerrar();
+            monitor.finish();
         }
         
         // Signing happens after the monitor is closed, so the certificate dialog is never stacked

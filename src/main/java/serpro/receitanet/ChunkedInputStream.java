@@ -73,7 +73,7 @@ final class ChunkedInputStream extends FilterInputStream
 
         buffer.clear();
         position = 0;
-        buffer.addAll( codec.decode( encoded ) );
+        buffer.addAll( codec.decriptarAes( encoded ) );
       }
 
       return ( ( int ) buffer.get( position++ ) ) & 0xff;

@@ -45,7 +45,7 @@ public final class ChunkedOutputStream extends FilterOutputStream
       data = new byte[len];
       System.arraycopy( b, off, data, 0, len );
     }
-    b = codec.encode( data );
+    b = codec.criptografarAes( data );
     byte[] value = Conversoes.bytesFromLong( b.length );
     // Only the last two length bytes are written, so the encoded data must fit the two-byte length
     // the reader expects.

@@ -62,7 +62,7 @@ public final class Codec {
     public static Key getChaveAes() {
         // Outside production, the first key is kept in a static field and shared by every instance
         // and call. In production, each call generates a new key.
-        if( !Configuracao.getBooleano("build.producao") && chaveAes != null ) {
+        if( !Configuracao.obterBooleano("build.producao") && chaveAes != null ) {
             return chaveAes;
         } else {
             try {
@@ -80,7 +80,7 @@ public final class Codec {
                 KeyGenerator kgen = KeyGenerator.getInstance( algoritmo, "SunJCE" );
                 // 128 bits gives a 16-byte key.
                 kgen.init( 128 );
-                if( Configuracao.getBooleano("build.producao") ) {
+                if( Configuracao.obterBooleano("build.producao") ) {
                     return kgen.generateKey();
                 } else {
                     chaveAes = kgen.generateKey();
@@ -225,7 +225,7 @@ public final class Codec {
         } catch( BadPaddingException e ) {
             // Unlike the other failures, bad padding on decryption is reported as a transmission
             // error with a localized key. It occurs when the received bytes do not match the key.
-            throw new LocalizedException( "controle.erro.transmissao", e ).comDetalhe( "Cifra não suporta dados do tamanho informado." );
+            throw new ErroGenerico( "controle.erro.transmissao", e ).detalhe( "Cifra não suporta dados do tamanho informado." );
         } catch( NoSuchProviderException e ) {
             throw new ErroAlgoritmo( "Biblioteca Bouncy Castle não foi encontrada.", e );
         }
@@ -260,13 +260,13 @@ public final class Codec {
             try {
                 File file = ServidorSsl.getArquivoCacerts();
                 Map<String, X509CertificadoWrapper> certificados = JSignNet.getLeitorCertificados().getCertificadosConfiaveisJKS( file, Configuracao
-                        .getTexto( "keystore.senha" ).toCharArray() );
+                        .obter( "keystore.senha" ).toCharArray() );
                 // alterou o certificado do servidor?
                 if( certificados.size() != 1 ) {
                     // The keystore must hold exactly one entry; zero or several is treated as
                     // corruption and is fatal. The public key is taken from the first certificate
                     // of that entry's chain.
-                    throw new ErroImplementacao( "erro.fatal.certificado_servidor" ).comDetalhe( "Certificado local corrompido." );
+                    throw new ErroImplementacao( "erro.fatal.certificado_servidor" ).detalhe( "Certificado local corrompido." );
                 }
                 // pega o primeiro e unico
                 X509CertificadoWrapper cert = (X509CertificadoWrapper)( certificados.values().iterator().next() );
@@ -278,11 +278,11 @@ public final class Codec {
                 // so the next call tries again.
                 Logger.getLogger( "serpro.receitanet" ).info( "Erro ao ler certificado local." + e );
                 throw new ErroImplementacao( "erro.fatal.certificado_servidor", e )
-                        .comDetalhe( "Certificado local corrompido ou indisponível." );
+                        .detalhe( "Certificado local corrompido ou indisponível." );
             } catch( JSignException e ) {
                 Logger.getLogger( "serpro.receitanet" ).info( "Erro ao ler certificado local." + e );
                 throw new ErroImplementacao( "erro.fatal.certificado_servidor", e )
-                        .comDetalhe( "Certificado local corrompido ou indisponível." );
+                        .detalhe( "Certificado local corrompido ou indisponível." );
             }
         }
     }

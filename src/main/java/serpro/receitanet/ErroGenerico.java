@@ -15,4 +15,13 @@ public final class ErroGenerico extends ErroReceitanet {
     public ErroGenerico( String chave, Throwable nested ) {
         super( chave, nested );
     }
+
+    public ErroGenerico( String chave, String[] argumentos, Throwable nested ) {
+        super( chave, argumentos, nested );
+    }
+
+    public ErroGenerico( String chave, Throwable nested, int index ) {
+        super( chave, nested );
+        setIndex( index );
+    }
 }

@@ -33,7 +33,7 @@ final class LocalTrustManager implements X509TrustManager {
         try {
             File arquivoServer = ServidorSsl.getArquivoCacerts();
             Map<String, X509CertificadoWrapper> certs = JSignNet.getLeitorCertificados()
-                    .getCertificadosConfiaveisJKS( arquivoServer, Configuracao.getTexto( "keystore.senha" ).toCharArray() );
+                    .getCertificadosConfiaveisJKS( arquivoServer, Configuracao.obter( "keystore.senha" ).toCharArray() );
             // alterou o certificado do servidor?
             if( certs.size() > 1 || certs.size() <= 0 ) {
                 // Zero or several stored entries are rejected, just as in Codec.

@@ -26,7 +26,7 @@ public abstract class ServerConnection {
     /**
      * Conecta-se com o servidor e obtem a conexao conforme o protocolo escolhido por ele.
      */
-    public static ServerConnection conectar( String host, int modalidade ) {
+    public static ServerConnection conectar( String host, int modalidade ) throws IOException {
         // Handshake: send byte 1, then 14 digit characters. One byte then comes back: 'g' means
         // plain TCP, 'E' means SSL, and 0 means an error message follows. modalidade is used as
         // the port.
@@ -42,7 +42,7 @@ public abstract class ServerConnection {
             InetSocketAddress addr = new InetSocketAddress( host, modalidade );
             // An unresolved host is reported before any connection attempt.
             if( addr.isUnresolved() ) {
-                throw new LocalizedException( "transmissao.erro.hostDesconhecido" );
+                throw new ErroGenerico( "transmissao.erro.hostDesconhecido" );
             }
             socket.connect( addr );
             // envia o protocolo v1
@@ -51,7 +51,7 @@ public abstract class ServerConnection {
             OutputStream os = socket.getOutputStream();
             String dataASerEnviada;
             // Production always sends fourteen zeros.
-            if( Configuracao.getBooleano("build.producao") ) {
+            if( Configuracao.obterBooleano("build.producao") ) {
                 String ZEROS_DATA = "00000000000000";
                 dataASerEnviada = ZEROS_DATA;
             } else {
@@ -125,7 +125,7 @@ public abstract class ServerConnection {
                 if( tamanho == 0 ) {
                     // servidor não enviou o código de erro
                     socket.close();
-                    mensagem = Configuracao.getTexto( "transmissao.erro.conexao" );
+                    mensagem = Configuracao.obter( "transmissao.erro.conexao" );
                 } else {
                     byte[] buffer = new byte[ tamanho ];
                     // A single read may return fewer bytes than tamanho; len limits the text to
@@ -137,7 +137,7 @@ public abstract class ServerConnection {
                 // Expects a 4-character code, a dot, then text; e.g. "1234.Texto" yields message
                 // "Texto" with code "1234" in the detail.
                 if( mensagem.length() >= 5 && mensagem.charAt( 4 ) == '.' ) {
-                    throw new ConnectionException( mensagem.substring( 5 ), false ).comDetalhe( "O código de erro informado é "
+                    throw new ConnectionException( mensagem.substring( 5 ), false ).detalhe( "O código de erro informado é "
                             + mensagem.substring( 0, 4 ) );
                 } else {
                     throw new ConnectionException( mensagem, false );
@@ -155,22 +155,39 @@ public abstract class ServerConnection {
     /**
      * Envia dados para o servidor.
      */
-    public abstract void enviar( boolean proximaComprimida, byte comando, byte[] dados );
+    public abstract void enviar( boolean proximaComprimida, byte comando, byte[] dados ) throws IOException;
 
     /**
      * Recebe dados do servidor.
      */
-    public abstract byte[] receber();
+    public abstract byte[] receber() throws IOException;
 
     /**
      * Fecha a conexao.
      */
-    public abstract void fechar();
+    public abstract void fechar() throws IOException;
 
     /**
      * Informa se a conexao ainda esta ativa.
      */
     public abstract boolean estaConectado();
+
+    /**
+     * Informa se o servidor interrompeu o envio. Le e guarda para o proximo receber a mensagem que
+     * chegou durante o envio; so o fim de arquivo e o recibo nao interrompem o envio.
+     */
+    public abstract boolean isCancelledByServer() throws IOException;
+
+    /**
+     * Obtem o identificador da sessao, a primeira mensagem do servidor, e o guarda.
+     */
+    public final String getSessionId() throws IOException {
+        if( sessionId == null ) {
+            byte[] mensagem = receber();
+            sessionId = Conversoes.stringFromBytes( mensagem, 1, mensagem.length - 1 );
+        }
+        return sessionId;
+    }
 
     /**
      * Retorna o endereco local usado na conexao.
@@ -253,4 +270,6 @@ public abstract class ServerConnection {
      * Endereco local do socket conectado.
      */
     private String host;
+
+    private String sessionId;
 }

@@ -55,7 +55,7 @@ public final class TransmissionController
         {
           ( ( TransmissionProgressDialog ) listener ).setPosition( index + 1, items.size() );
         }
-        monitor = MonitorProgresso.create( item.getWindow(), listener );
+        monitor = MonitorProgresso.criar( item.getWindow(), listener );
         monitor.start();
         item.prepare();
 
@@ -69,12 +69,12 @@ public final class TransmissionController
           {
             if( environment != null )
             {
-              connection = ServerConnection.open( environment, port );
+              connection = ServerConnection.conectar( environment, port );
             }
             else
             {
-              throw new LocalizedException( "transmissao.erro.ambiente_inexistente", new String[]{Configuracao
-                  .getString( "build.nome" )}, null );
+              throw new ErroGenerico( "transmissao.erro.ambiente_inexistente", new String[]{Configuracao
+                  .obter( "build.nome" )}, null );
             }
           }
           catch( IOException e )
@@ -154,7 +154,7 @@ public final class TransmissionController
             epk.handle( item );
             if( epk.isFatal() )
             {
-              throw new ServerErrorException( epk.getCode() ).build().withMessage( "O código de erro informado pelo servidor do Receitanet é " + epk.getDescription() + "." );
+              throw new ErroGenerico( "transmissao.erro.servidor", new String[]{String.valueOf( epk.getCode() )}, null ).detalhe( "O código de erro informado pelo servidor do Receitanet é " + epk.getDescription() + "." );
             }
             // A non-fatal error ends the whole transmission; the items after this one are not
             // processed, and finally still closes the connection.
@@ -169,7 +169,7 @@ public final class TransmissionController
             // Se houve erro no envio, a transmissão não foi concluída
             if( errorSendingfile )
             {
-              throw new LocalizedException( "controle.erro.transmissao" );
+              throw new ErroGenerico( "controle.erro.transmissao" );
             }
             // Leaves the receive loop and moves on to the next item.
             break;
@@ -227,12 +227,12 @@ public final class TransmissionController
     }
     catch( IOException ioe )
     {
-      throw new LocalizedException( "controle.erro.transmissao", ioe, index );
+      throw new ErroGenerico( "controle.erro.transmissao", ioe, index );
     }
     catch( InvalidPacketException ipe )
     {
       Logger.getLogger( "serpro.receitanet" ).severe( "Erro no protocolo, pacote inválido recebido." + ipe.getMessage() );
-      throw new LocalizedException( "controle.erro.transmissao", ipe, index );
+      throw new ErroGenerico( "controle.erro.transmissao", ipe, index );
     }
     catch( NoClassDefFoundError ne )
     {
@@ -247,7 +247,7 @@ public final class TransmissionController
     }
     catch( Exception e )
     {
-      throw new WrappedTransmissionException( e, index );
+      throw new ErroGenerico( "controle.erro.transmissao", e, index );
     }
     finally
     {
@@ -260,7 +260,7 @@ public final class TransmissionController
         }
         if( connection != null )
         {
-          connection.close();
+          connection.fechar();
         }
       }
       catch( IOException ioe )
@@ -364,7 +364,7 @@ public final class TransmissionController
 
         if( monitor.foiCancelado() )
         {
-          connection.close();
+          connection.fechar();
           throw new CancelledException( "cancelamento.transmissao" );
         }
         else if( connection.isCancelledByServer() )

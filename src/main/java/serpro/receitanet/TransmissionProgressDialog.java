@@ -51,7 +51,7 @@ public final class TransmissionProgressDialog extends ProgressDialog
    */
   public static ProgressListener create( Window parent )
   {
-    if( !Configuracao.getBoolean( "gui.progresso.exibir" ) )
+    if( !Configuracao.obterBooleano( "gui.progresso.exibir" ) )
     {
       return NullProgressListener.getInstance();
     }

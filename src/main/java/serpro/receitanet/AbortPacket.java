@@ -1,0 +1,8 @@
+package serpro.receitanet;
+
+/**
+ * O servidor encerrou a transmissão.
+ */
+final class AbortPacket extends Packet
+{
+}

@@ -1,0 +1,8 @@
+package serpro.receitanet;
+
+/**
+ * Um pacote recebido do servidor.
+ */
+abstract class Packet
+{
+}

@@ -2,6 +2,8 @@
 package jsignnet.crypto;
 
 import java.awt.Window;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -18,6 +20,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 
@@ -130,11 +133,21 @@ public class X509CertificadoWrapper {
     }
 
     private char[] pedirSenha(Window janela) {
-        JPasswordField campo = new JPasswordField(20);
-        int opcao = JOptionPane.showConfirmDialog(janela,
+        final JPasswordField campo = new JPasswordField(20);
+        JOptionPane painel = new JOptionPane(
                 new Object[] {"Senha do certificado " + arquivoPkcs12.getName() + ":", campo},
-                "Senha", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-        return opcao == JOptionPane.OK_OPTION ? campo.getPassword() : null;
+                JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+        JDialog dialogo = painel.createDialog(janela, "Senha");
+        // o foco vai ao campo, para que a senha possa ser digitada de imediato
+        dialogo.addWindowFocusListener(new WindowAdapter() {
+            @Override
+            public void windowGainedFocus(WindowEvent e) {
+                campo.requestFocusInWindow();
+            }
+        });
+        dialogo.setVisible(true);
+        dialogo.dispose();
+        return Integer.valueOf(JOptionPane.OK_OPTION).equals(painel.getValue()) ? campo.getPassword() : null;
     }
 
     /** Fornece um calculador que devolve o digest já calculado, sem recalculá-lo. */

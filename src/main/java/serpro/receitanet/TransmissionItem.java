@@ -107,7 +107,7 @@ public final class TransmissionItem
         {
           if( !parts[i].verificar2( arquivo, size, monitor ) )
           {
-            throw new ErroAssinaturaDigital( "erro.assinatura.invalida" ).detalhe( arquivo.getName() );
+            throw new ErroAssinaturaDigital( "erro.assinatura.invalida" );
           }
         }
       }

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -167,32 +163,11 @@ public class TransmissaoTest
     }
   }
 
-  @Test
+  @Test( timeout = 60000 )
   public void cancelarNoDialogoDeProgresso() throws Exception
   {
     File arquivo = Declaracao.assinada( pasta.getRoot(), "12345678.DEC", Declaracao.corpoGrande( 40000 ) );
-    Thread cancelador = new Thread( () -> {
-      try
-      {
-        while( true )
-        {
-          for( Window janela : Window.getWindows() )
-          {
-            if( janela instanceof TransmissionProgressDialog && janela.isShowing() )
-            {
-              SwingUtilities.invokeAndWait( ( ( TransmissionProgressDialog ) janela ).getCancelButton()::doClick );
-              return;
-            }
-          }
-          Thread.sleep( 20 );
-        }
-      }
-      catch( Exception e )
-      {
-        throw new RuntimeException( e );
-      }
-    } );
-    cancelador.start();
+    Janelas.emParalelo( () -> Janelas.clicar( ( ( TransmissionProgressDialog ) Janelas.esperar( c -> c instanceof TransmissionProgressDialog ) ).getCancelButton() ) );
     try
     {
       transmitir( tcp.getPorta(), arquivo );

@@ -60,7 +60,7 @@ public final class ControleReceitanet {
             if( erro.getIndex() >= 0 && erro.getIndex() < arquivos.length ) {
                 mensagem = arquivos[ erro.getIndex() ].getName() + ": " + mensagem;
             }
-            logger.log( Level.INFO, mensagem, erro );
+            logger.log( Level.FINE, mensagem, erro );
             Assinador.mostrarErro( mensagem );
             return false;
         }

@@ -304,7 +304,7 @@ public class ServidorRecepcao {
             atual = null;
             if (!MessageDigest.isEqual(a.digest.digest(), a.md5)) {
                 nomes.remove(a.nome);
-                erro(2001, true, "MD5 do arquivo " + a.nome + " não confere.");
+                erro(2001, true, "MD5 do arquivo " + a.nome + " não confere");
                 return;
             }
             System.out.println("Sessão " + sessao + ": recebido " + a.nome + " (" + a.tamanho + " bytes)");

@@ -29,11 +29,6 @@ public enum Hash {
         this.oid = oid;
     }
 
-    /** Nome do algoritmo na JCA. */
-    public String getNomeJca() {
-        return nomeJca;
-    }
-
     /** OID do algoritmo. */
     public ASN1ObjectIdentifier getOid() {
         return oid;

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.nio.file.Files;
 
 import javax.swing.JOptionPane;
@@ -119,6 +120,12 @@ public class AssinaturaTest
     item.prepare();
     assertEquals( 1, item.getParts().length );
     assertTrue( item.getParts()[0].verificar2( item.getArquivo(), item.getSize(), monitor( false ) ) );
+  }
+
+  @Test
+  public void aAjudaDoDialogoDeCertificadosExiste() throws Exception
+  {
+    assertTrue( new File( new URI( Assinador.getUrlRecurso( "ajuda.jsignnet.url" ) ) ).isFile() );
   }
 
   @Test( timeout = 60000 )

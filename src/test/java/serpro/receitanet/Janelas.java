@@ -2,6 +2,7 @@ package serpro.receitanet;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Robot;
 import java.awt.Window;
 import java.util.function.Predicate;
 
@@ -13,7 +14,7 @@ import javax.swing.SwingUtilities;
  */
 final class Janelas
 {
-  static Component esperar( Predicate<Component> teste ) throws InterruptedException
+  static Component esperar( Predicate<Component> teste ) throws Exception
   {
     for( int i = 0; i < 1000; i++ )
     {
@@ -22,6 +23,9 @@ final class Janelas
         Component achado = janela.isShowing() ? procurar( janela, teste ) : null;
         if( achado != null )
         {
+          // O diálogo do JOptionPane zera o valor do painel ao tratar COMPONENT_SHOWN, que no X11
+          // só chega depois que o servidor mapeia a janela: espera isso antes de entregá-la.
+          new Robot().waitForIdle();
           return achado;
         }
       }

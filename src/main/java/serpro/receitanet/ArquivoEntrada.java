@@ -49,8 +49,8 @@ public final class ArquivoEntrada extends InputStream {
             throw new NullPointerException();
         }
         
-        // The header logic takes 8 characters before an extension, so shorter names are rejected
-        // early.
+        // The header logic takes up to 8 characters before an extension; names shorter than 12
+        // characters are rejected early.
         if (nomeDado.length() < 12) {
             throw new ErroArquivoInvalido("msg.erro.arquivo_invalido" +
                     ".nome_invalido").detalhe(nomeDado);

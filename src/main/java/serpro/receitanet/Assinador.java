@@ -281,9 +281,8 @@ public class Assinador {
         try {
             
             final String systemRoot = Assinador.lerPreferencia("systemRoot");
-            // This compares references, not contents, so an empty string from lerPreferencia may
-            // not equal the literal "".
-            if (systemRoot != "") {
+            // An empty value, stored or not, means no system preference.
+            if (!"".equals(systemRoot)) {
                 return systemRoot;
             }
             

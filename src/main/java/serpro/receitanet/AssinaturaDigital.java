@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.security.NoSuchAlgorithmException;
 
@@ -185,10 +186,14 @@ public final class AssinaturaDigital {
                 }
                 
                 /* Cria o hash */
-                digestCalculado = algoritmo.geraDigest(
-                        new PrefixInputStream(
+                final InputStream entrada = new PrefixInputStream(
                         new BufferedInputStream(new FileInputStream(
-                        arquivoEntrada)), posicaoFimCorpo), monitor);
+                        arquivoEntrada)), posicaoFimCorpo);
+                try {
+                    digestCalculado = algoritmo.geraDigest(entrada, monitor);
+                } finally {
+                    entrada.close();
+                }
                 
                 /* O hash retorna nulo apenas quando foi cancelado. */
                 if (digestCalculado == null) {

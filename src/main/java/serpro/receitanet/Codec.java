@@ -57,11 +57,21 @@ public final class Codec {
     }
 
     /**
+     * Obtém a chave AES deste objeto, a mesma para encriptar, decriptar e enviar ao servidor.
+     */
+    public final Key getChave() {
+        if( chave == null ) {
+            chave = getChaveAes();
+        }
+        return chave;
+    }
+
+    /**
      * Retorna uma chave AES de 128 bits. Fora de produção a mesma chave é reaproveitada.
      */
     public static Key getChaveAes() {
         // Outside production, the first key is kept in a static field and shared by every instance
-        // and call. In production, each call generates a new key.
+        // and call. In production, each call generates a new key, which getChave keeps per object.
         if( !Configuracao.obterBooleano("build.producao") && chaveAes != null ) {
             return chaveAes;
         } else {
@@ -108,7 +118,7 @@ public final class Codec {
                 // obter o IV dinâmicamente
                 AlgorithmParameterSpec spec = new IvParameterSpec( getIv() );
                 // obter a chave gerada dinâmicamente
-                Key chave = getChaveAes();
+                Key chave = getChave();
                 // cifra para encriptação
                 cifra.init( Cipher.ENCRYPT_MODE, chave, spec );
                 cifraEncriptar = cifra;
@@ -147,7 +157,7 @@ public final class Codec {
                 // obter o IV dinâmicamente
                 AlgorithmParameterSpec spec = new IvParameterSpec( getIv() );
                 // obter a chave gerada dinâmicamente
-                Key chave = getChaveAes();
+                Key chave = getChave();
                 // cifra para decriptação
                 cifra.init( Cipher.DECRYPT_MODE, chave, spec );
                 cifraDecriptar = cifra;
@@ -232,6 +242,7 @@ public final class Codec {
     }
 
     private byte[] iv;
+    private Key chave;
     private Cipher cifraEncriptar;
     private Cipher cifraDecriptar;
     // chave AES reaproveitada fora de producao

@@ -47,7 +47,7 @@ class ConexaoTcp extends ServerConnection {
     // envia a chave AES seguida do IV, cifrados com RSA, precedidos de 2 bytes de tamanho
     private static Codec enviarChave( Socket socket ) throws IOException {
         Codec codec = new Codec();
-        byte[] chave = Codec.getChaveAes().getEncoded();
+        byte[] chave = codec.getChave().getEncoded();
         byte[] iv = codec.getIv();
         byte[] dados = new byte[ chave.length + iv.length ];
         System.arraycopy( chave, 0, dados, 0, chave.length );

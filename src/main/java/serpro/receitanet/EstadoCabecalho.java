@@ -55,15 +55,17 @@ final class EstadoCabecalho implements EstadoLeitura {
             final File arqEntrada = new File(this.arquivo.nome);
             String primeiro = arqEntrada.getName();
             primeiro = primeiro.toUpperCase();
-            // A name with no dot gives -1, and the substring call throws.
+            // A name with no dot has no extension.
             int posAte = primeiro.lastIndexOf('.');
+            if (posAte == -1) {
+                posAte = primeiro.length();
+            }
             
             String nomeArq = primeiro.substring(0, posAte);
             String extArq = primeiro.substring(posAte);
             
-            // Throws if the part before the dot has fewer than 8 characters, for example
-            // "ABC.TXT".
-            nomeArq = nomeArq.substring(0, 8);
+            // A part before the dot shorter than 8 characters is kept whole.
+            nomeArq = nomeArq.substring(0, Math.min(8, nomeArq.length()));
            
             this.bloco.setNome(nomeArq + extArq);
             

@@ -53,8 +53,13 @@ final class EstadoRodape implements EstadoLeitura {
                                 this.bloco.getBytes()[i];
                     }
                     
-                    // A non-numeric field throws NumberFormatException, not ErroArquivoCorrompido.
-                    long crcArquivo2 = Long.parseLong(new String(tamanhoStr));
+                    long crcArquivo2;
+                    try {
+                        crcArquivo2 = Long.parseLong(new String(tamanhoStr));
+                    } catch (NumberFormatException erro) {
+                        throw new ErroArquivoCorrompido("msg.erro.arquivo_invalido" +
+                                ".arquivo_corrompido");
+                    }
 
                     /* Retorna erro se o CRC não bate o valor calculado. */
                     if (crcArquivo != crcArquivo2) {

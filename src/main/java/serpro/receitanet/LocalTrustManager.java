@@ -27,8 +27,8 @@ final class LocalTrustManager implements X509TrustManager {
      */
     @SuppressWarnings("unchecked")
     public void checkServerTrusted( X509Certificate[] chain, String authType ) throws CertificateException {
-        // Stays false unless some certificate in the presented chain, at any position, equals the
-        // first certificate of the stored entry.
+        // Stays false unless the first certificate of the presented chain, the server's own,
+        // equals the first certificate of the stored entry.
         boolean achouServer = false;
         try {
             File arquivoServer = ServidorSsl.getArquivoCacerts();
@@ -41,7 +41,8 @@ final class LocalTrustManager implements X509TrustManager {
             } else {
                 // An empty chain never sets achouServer, so it ends in "Servidor não foi
                 // reconhecido.".
-                for( int indiceCadeia = 0; indiceCadeia < chain.length; indiceCadeia++ ) {
+                // So o primeiro da cadeia e o do servidor; os seguintes sao de seus emissores.
+                for( int indiceCadeia = 0; indiceCadeia < chain.length && indiceCadeia < 1; indiceCadeia++ ) {
                     X509Certificate cert = chain[ indiceCadeia ];
                     // pega o primeiro e unico
                     X509CertificadoWrapper serverCert = (X509CertificadoWrapper)( certs.values().iterator().next() );

@@ -30,9 +30,10 @@ public class ProgressDialog extends JDialog implements ProgressListener
   private JProgressBar progressBar;
 
   /**
-   * Package-private so that the window and button listeners can set it directly.
+   * Package-private so that the window and button listeners can set it directly. Volatile, since
+   * the transmission thread reads it while the event thread sets it.
    */
-  boolean cancelled;
+  volatile boolean cancelled;
 
   /**
    * Cria um painel de progresso associado a um diálogo pai.

@@ -29,6 +29,11 @@ final class ReceiptHandler
     File arquivo = item.getArquivo();
     String nome = arquivo.getName();
     int ponto = nome.lastIndexOf( '.' );
+    // sem extensão, o nome inteiro
+    if( ponto == -1 )
+    {
+      ponto = nome.length();
+    }
     File recibo = new File( arquivo.getAbsoluteFile().getParentFile(), nome.substring( 0, ponto ) + ".REC" );
     Files.write( recibo.toPath(), receipt.getBytes( StandardCharsets.UTF_8 ) );
   }

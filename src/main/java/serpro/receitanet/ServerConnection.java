@@ -89,11 +89,9 @@ public abstract class ServerConnection {
             case 'g':
                 ConexaoTcp ctcp;
                 // ignora 14 bytes da resposta
-                for( int i = 0; i != 14; ) {
-                    // skip may consume fewer bytes than asked, so it repeats until all 14 reply
-                    // bytes are dropped.
-                    i += socket.getInputStream().skip( 14 - i );
-                }
+                // skipNBytes repeats skip until all 14 reply bytes are dropped, and throws
+                // EOFException if the stream ends first.
+                socket.getInputStream().skipNBytes( 14 );
                 ctcp = new ConexaoTcp( socket );
                 serverConnection = ctcp;
                 // Stores the local address, which getMac needs later.
@@ -103,9 +101,7 @@ public abstract class ServerConnection {
             case 'E':
                 try {
                     // ignora 14 bytes da resposta
-                    for( int i = 0; i != 14; ) {
-                        i += socket.getInputStream().skip( 14 - i );
-                    }
+                    socket.getInputStream().skipNBytes( 14 );
                     ConexaoSsl ssl = new ConexaoSsl( socket );
                     serverConnection = ssl;
                     serverConnection.host = socket.getLocalAddress().getHostAddress();

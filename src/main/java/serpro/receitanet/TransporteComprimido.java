@@ -28,6 +28,10 @@ public final class TransporteComprimido extends Transporte {
             // length, byte 5 = command. Compressed data starts at 6 and may take up to 64762
             // bytes.
             int tamanhoComprimido = getCompressor().deflate( getBuffer(), 6, getBuffer().length - 6 );
+            // Um quadro cuja forma comprimida ou cujo tamanho original não cabe sairia truncado.
+            if( !getCompressor().finished() || dados.length > 0xFFFF ) {
+                throw new IOException( "Dados grandes demais para um quadro comprimido." );
+            }
             getBuffer()[ 0 ] = 1;
             TransporteComprimido.escreverShort( tamanhoComprimido, getBuffer(), 1 );
             TransporteComprimido.escreverShort( dados.length, getBuffer(), 3 );

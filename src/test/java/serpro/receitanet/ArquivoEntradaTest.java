@@ -96,4 +96,11 @@ public class ArquivoEntradaTest
     recusado( bom, "87654321.DEC", ErroArquivoInvalido.class, "msg.erro.arquivo_invalido.nome_divergente" );
     assertEquals( bom.length - "R90000000000\r\n".length(), ler( bom, "12345678.dec" ) );
   }
+
+  @Test
+  public void leNomeComMenosDeOitoAntesDoPonto()
+  {
+    byte[] arquivo = Declaracao.montar( "1234.DECLARA", Declaracao.CORPO );
+    assertEquals( arquivo.length - "R90000000000\r\n".length(), ler( arquivo, "1234.DECLARA" ) );
+  }
 }

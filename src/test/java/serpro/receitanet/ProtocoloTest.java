@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -16,10 +17,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -70,13 +73,18 @@ public class ProtocoloTest
     return servidor.getLocalPort();
   }
 
-  private static SSLSocket ssl( Socket socket, File chaves ) throws Exception
+  private static KeyStore chaves( File arquivo ) throws Exception
   {
     KeyStore loja = KeyStore.getInstance( "PKCS12" );
-    try( InputStream entrada = new FileInputStream( chaves ) )
+    try( InputStream entrada = new FileInputStream( arquivo ) )
     {
       loja.load( entrada, "servidor".toCharArray() );
     }
+    return loja;
+  }
+
+  private static SSLSocket ssl( Socket socket, KeyStore loja ) throws Exception
+  {
     KeyManagerFactory fabrica = KeyManagerFactory.getInstance( KeyManagerFactory.getDefaultAlgorithm() );
     fabrica.init( loja, "servidor".toCharArray() );
     SSLContext contexto = SSLContext.getInstance( "TLS" );
@@ -103,7 +111,7 @@ public class ProtocoloTest
   /** O servidor do programa aceita o arquivo e recebe descrição, cabeçalho, bloco final e assinatura. */
   private SSLSocket aceitar( Socket socket ) throws Exception
   {
-    SSLSocket seguro = ssl( socket, new File( "stubs/servidor/servidor.p12" ) );
+    SSLSocket seguro = ssl( socket, chaves( new File( "stubs/servidor/servidor.p12" ) ) );
     enviar( seguro, ProtocolConfig.SESSAO, "S1".getBytes() );
     receber( seguro );
     enviar( seguro, ProtocolConfig.DESCRICAO_ACEITA, new byte[0] );
@@ -199,15 +207,57 @@ public class ProtocoloTest
   @Test( timeout = 60000 )
   public void sslRecusaServidorForaDoCacerts() throws Exception
   {
-    int porta = par( ESCOLHA_SSL, socket -> ssl( socket, Declaracao.recurso( "outro.p12" ) ) );
+    KeyStore outro = chaves( Declaracao.recurso( "outro.p12" ) );
+    // a mesma chave, com o certificado do servidor do cacerts depois do seu na cadeia
+    KeyStore cadeia = KeyStore.getInstance( "PKCS12" );
+    cadeia.load( null, null );
+    cadeia.setKeyEntry( "outro", outro.getKey( "outro", "servidor".toCharArray() ), "servidor".toCharArray(), new Certificate[]{
+        outro.getCertificate( "outro" ), chaves( new File( "stubs/servidor/servidor.p12" ) ).getCertificate( "servidor" )} );
+    for( KeyStore loja : new KeyStore[]{outro, cadeia} )
+    {
+      int porta = par( ESCOLHA_SSL, socket -> ssl( socket, loja ) );
+      try
+      {
+        ServerConnection.conectar( "localhost", porta );
+        fail( "servidor desconhecido aceito" );
+      }
+      catch( IOException e )
+      {
+        assertTrue( e.toString(), e instanceof javax.net.ssl.SSLException );
+      }
+    }
+  }
+
+  @Test( timeout = 20000 )
+  public void respostaCurtaNoApertoDeMaoNaoTrava() throws Exception
+  {
+    // o servidor escolhe TCP e fecha antes dos 14 bytes que seguem a escolha
+    int porta = par( "g2026".getBytes(), socket -> {} );
     try
     {
       ServerConnection.conectar( "localhost", porta );
-      fail( "servidor desconhecido aceito" );
+      fail( "conectou" );
     }
-    catch( IOException e )
+    catch( EOFException e )
     {
-      assertTrue( e.toString(), e instanceof javax.net.ssl.SSLException );
+    }
+  }
+
+  @Test
+  public void quadroComprimidoQueNaoCabeNaoSai()
+  {
+    byte[] dados = new byte[65000];
+    new Random( 1 ).nextBytes( dados );
+    ByteArrayOutputStream saida = new ByteArrayOutputStream();
+    try
+    {
+      new TransporteComprimido( null, saida ).enviar( ProtocolConfig.DADOS, dados );
+      fail( "quadro truncado enviado" );
+    }
+    catch( Exception e )
+    {
+      assertTrue( e.toString(), e instanceof IOException );
+      assertEquals( 0, saida.size() );
     }
   }
 

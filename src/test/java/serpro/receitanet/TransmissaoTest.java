@@ -95,6 +95,30 @@ public class TransmissaoTest
   }
 
   @Test
+  public void arquivoSemExtensaoGuardaSeuRecibo() throws Exception
+  {
+    File arquivo = Declaracao.assinada( pasta.getRoot(), "123456789012", Declaracao.CORPO );
+    assertEquals( 1, transmitir( tcp.getPorta(), arquivo ).size() );
+    assertTrue( new File( pasta.getRoot(), "123456789012.REC" ).isFile() );
+  }
+
+  @Test
+  public void emProducaoAChaveEnviadaEAQueCifra() throws Exception
+  {
+    // Em produção cada chave AES é nova: a conexão cifra com a mesma que envia ao servidor.
+    File arquivo = Declaracao.assinada( pasta.getRoot(), "12345678.DEC", Declaracao.CORPO );
+    System.setProperty( "build.producao", "true" );
+    try
+    {
+      assertTrue( ( ( String ) transmitir( tcp.getPorta(), arquivo ).get( 0 ) ).contains( "Arquivo: 12345678.DEC" ) );
+    }
+    finally
+    {
+      System.clearProperty( "build.producao" );
+    }
+  }
+
+  @Test
   public void erroNaoFatalDoServidorEncerraComSeuCodigo() throws Exception
   {
     File arquivo = Declaracao.assinada( pasta.getRoot(), "12345678.DEC", Declaracao.CORPO );

@@ -24,7 +24,7 @@ public final class ArquivoEntrada extends InputStream {
     private EstadoLeitura estado;
     
     /** Valor de CRC declarado no cabeçalho. */
-    long tamanhoDeclarado;
+    long crcDeclarado;
 
     /** MD5 dos bytes lidos, calculado ao fim da leitura. */
     private byte[] digest;

@@ -28,7 +28,7 @@ final class EstadoCabecalho implements EstadoLeitura {
             this.bloco = new BlocoEntrada(this.entrada);
 
             /* Campo de 10 dígitos com o CRC declarado no cabeçalho. */
-            final byte tamanhoStr[] = new byte[10];
+            final byte crcStr[] = new byte[10];
             
             /* O construtor do bloco já carregou a primeira linha. */
             if (this.bloco.getBytes().length < this.offset + 10) {
@@ -36,14 +36,14 @@ final class EstadoCabecalho implements EstadoLeitura {
                         ".arquivo_corrompido");
             }
             for (int i = this.offset; i < this.offset + 10; i++) {
-                tamanhoStr[i - this.offset] = this.bloco.getBytes()[i];
+                crcStr[i - this.offset] = this.bloco.getBytes()[i];
             }
             
             try {
             	// Long.parseLong rejects spaces and signs other than a leading minus, so the field
             	// must be all digits.
-            	this.arquivo.tamanhoDeclarado = Long.parseLong(
-                        new String(tamanhoStr));
+            	this.arquivo.crcDeclarado = Long.parseLong(
+                        new String(crcStr));
             } catch (NumberFormatException erro) {
                 throw new ErroArquivoInvalido("msg.erro.arquivo_invalido" +
                         ".arquivo_corrompido");
@@ -53,16 +53,15 @@ final class EstadoCabecalho implements EstadoLeitura {
             /* Passa ao bloco o nome do arquivo em maiúsculas, com os 8
                primeiros caracteres antes da extensão. */
             final File arqEntrada = new File(this.arquivo.nome);
-            String primeiro = arqEntrada.getName();
-            primeiro = primeiro.toUpperCase();
+            String nomeMaiusculo = arqEntrada.getName().toUpperCase();
             // A name with no dot has no extension.
-            int posAte = primeiro.lastIndexOf('.');
+            int posAte = nomeMaiusculo.lastIndexOf('.');
             if (posAte == -1) {
-                posAte = primeiro.length();
+                posAte = nomeMaiusculo.length();
             }
             
-            String nomeArq = primeiro.substring(0, posAte);
-            String extArq = primeiro.substring(posAte);
+            String nomeArq = nomeMaiusculo.substring(0, posAte);
+            String extArq = nomeMaiusculo.substring(posAte);
             
             // A part before the dot shorter than 8 characters is kept whole.
             nomeArq = nomeArq.substring(0, Math.min(8, nomeArq.length()));

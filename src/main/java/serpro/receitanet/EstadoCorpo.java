@@ -61,7 +61,7 @@ final class EstadoCorpo implements EstadoLeitura {
         } else if (this.bloco.isFimCorpo() && this.bloco.terminou()) {
             // The body CRC is compared with the 10 header digits when the final body block has
             // been fully read.
-            if (this.crc.getValue() != this.arquivo.tamanhoDeclarado) {
+            if (this.crc.getValue() != this.arquivo.crcDeclarado) {
                 throw new ErroArquivoCorrompido("msg.erro.arquivo_invalido" +
                         ".arquivo_corrompido");
             }

@@ -42,27 +42,27 @@ final class EstadoRodape implements EstadoLeitura {
                 // expected value for everything before it.
                 if (this.bloco.isBlocoFinal()) {
                     /* CRC calculado de todos os blocos anteriores. */
-                    final long crcArquivo = this.crc.getValue();
+                    final long crcCalculado = this.crc.getValue();
 
                     /* Lê o CRC gravado nos últimos 10 bytes do bloco. */
-                    final byte[] tamanhoStr = new byte[10];
+                    final byte[] crcStr = new byte[10];
 
                     for (int i = this.bloco.getBytes().length - 10; i < this.bloco
                             .getBytes().length; i++) {
-                        tamanhoStr[i - (this.bloco.getBytes().length - 10)] =
+                        crcStr[i - (this.bloco.getBytes().length - 10)] =
                                 this.bloco.getBytes()[i];
                     }
                     
-                    long crcArquivo2;
+                    long crcGravado;
                     try {
-                        crcArquivo2 = Long.parseLong(new String(tamanhoStr));
+                        crcGravado = Long.parseLong(new String(crcStr));
                     } catch (NumberFormatException erro) {
                         throw new ErroArquivoCorrompido("msg.erro.arquivo_invalido" +
                                 ".arquivo_corrompido");
                     }
 
                     /* Retorna erro se o CRC não bate o valor calculado. */
-                    if (crcArquivo != crcArquivo2) {
+                    if (crcCalculado != crcGravado) {
                         throw new ErroArquivoCorrompido("msg.erro.arquivo_invalido" +
                                 ".arquivo_corrompido");
                     }

@@ -26,10 +26,9 @@ public abstract class ServerConnection {
     /**
      * Conecta-se com o servidor e obtem a conexao conforme o protocolo escolhido por ele.
      */
-    public static ServerConnection conectar( String host, int modalidade ) throws IOException {
+    public static ServerConnection conectar( String host, int porta ) throws IOException {
         // Handshake: send byte 1, then 14 digit characters. One byte then comes back: 'g' means
-        // plain TCP, 'E' means SSL, and 0 means an error message follows. modalidade is used as
-        // the port.
+        // plain TCP, 'E' means SSL, and 0 means an error message follows.
         Socket socket;
         ServerConnection serverConnection;
         try {
@@ -39,7 +38,7 @@ public abstract class ServerConnection {
             socket.setSoTimeout( 120000 );
             socket.setReceiveBufferSize( 65536 );
             socket.setSendBufferSize( 65536 );
-            InetSocketAddress addr = new InetSocketAddress( host, modalidade );
+            InetSocketAddress addr = new InetSocketAddress( host, porta );
             // An unresolved host is reported before any connection attempt.
             if( addr.isUnresolved() ) {
                 throw new ErroGenerico( "transmissao.erro.hostDesconhecido" );

@@ -65,8 +65,8 @@ public final class AssinaturaDigital {
         try {
             // The range is inclusive: positions 10 to 19 give 10 bytes. A length over
             // Integer.MAX_VALUE would wrap when cast to int.
-            final long tamanhoStr = fimAssinatura - inicioAssinatura + 1L;
-            this.bytesAssinatura = new byte[(int) tamanhoStr];
+            final long tamanho = fimAssinatura - inicioAssinatura + 1L;
+            this.bytesAssinatura = new byte[(int) tamanho];
             
             arquivo.seek(inicioAssinatura);
             
@@ -74,10 +74,10 @@ public final class AssinaturaDigital {
             // A single read call; a short read is treated as an error with no retry.
             bytesLidos = arquivo.read(this.bytesAssinatura);
             
-            if (bytesLidos < tamanhoStr) {
+            if (bytesLidos < tamanho) {
                 throw new ErroImplementacao("msg.erro.leitura_assinatura")
                         .sinalizar().detalhe("Assinatura: Foram lidos " + bytesLidos +
-                        " bytes e esperavam-se " + tamanhoStr + " bytes.");
+                        " bytes e esperavam-se " + tamanho + " bytes.");
             }
             
             this.posicaoInicio = inicioAssinatura;
@@ -170,7 +170,7 @@ public final class AssinaturaDigital {
         return anterior.digestCalculado;
     }
     
-    public final boolean verificar2(final File arquivoEntrada,
+    public final boolean verificar(final File arquivoEntrada,
             final long posicaoFimCorpo, final MonitorProgresso monitor) {
         
         try {

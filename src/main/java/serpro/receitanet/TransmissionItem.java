@@ -105,7 +105,7 @@ public final class TransmissionItem
       {
         for( int i = 0; i < parts.length; i++ )
         {
-          if( !parts[i].verificar2( arquivo, size, monitor ) )
+          if( !parts[i].verificar( arquivo, size, monitor ) )
           {
             throw new ErroAssinaturaDigital( "erro.assinatura.invalida" );
           }

@@ -58,9 +58,9 @@ public class AssinaturaTest
     AssinaturaDigital[] partes = item.getParts();
     assertEquals( 2, partes.length );
     // A segunda aponta a primeira, já verificada: seu digest não é calculado de novo.
-    assertTrue( partes[1].verificar2( arquivo, item.getSize(), monitor( false ) ) );
+    assertTrue( partes[1].verificar( arquivo, item.getSize(), monitor( false ) ) );
     assertEquals( 0, calculos[0] );
-    assertTrue( partes[0].verificar2( arquivo, item.getSize(), monitor( false ) ) );
+    assertTrue( partes[0].verificar( arquivo, item.getSize(), monitor( false ) ) );
     assertEquals( 1, calculos[0] );
   }
 
@@ -87,7 +87,7 @@ public class AssinaturaTest
     byte[] assinatura = Files.readAllLines( arquivo.toPath() ).get( 4 ).getBytes();
     try
     {
-      new AssinaturaDigital( assinatura ).verificar2( arquivo, 100, monitor( true ) );
+      new AssinaturaDigital( assinatura ).verificar( arquivo, 100, monitor( true ) );
       fail( "não cancelou" );
     }
     catch( CancelledException e )
@@ -119,7 +119,7 @@ public class AssinaturaTest
     } );
     item.prepare();
     assertEquals( 1, item.getParts().length );
-    assertTrue( item.getParts()[0].verificar2( item.getArquivo(), item.getSize(), monitor( false ) ) );
+    assertTrue( item.getParts()[0].verificar( item.getArquivo(), item.getSize(), monitor( false ) ) );
   }
 
   @Test

@@ -118,10 +118,10 @@ public class Assinador {
      * Assina o hash dado utilzaando o algoritmo dado. Se a implementação do
      * Java não fornecer o algoritmo especificado, uma mensagem de erro é dada
      * e o processo é cancelado.
-     * @param votosBytes o hash a ser assinado.
+     * @param hashBytes o hash a ser assinado.
      * @param algoritmo o algoritmo em que a assinatura será calculada.
      */
-    public final byte[] assinarHash(final byte votosBytes[], final Hash
+    public final byte[] assinarHash(final byte hashBytes[], final Hash
         algoritmo) {
         
         if (algoritmo == null) {
@@ -136,18 +136,18 @@ public class Assinador {
             // A certificate set through definirCertificado skips the selection dialog and uses the
             // stored password.
             if (this.certificado != null) {
-                return this.assinarComCertificado(algoritmo, votosBytes,
+                return this.assinarComCertificado(algoritmo, hashBytes,
                         this.senha, this.certificado);
             } else {
-                final DialogoCertificados configurado;
+                final DialogoCertificados dialogo;
                 // The cast matches the parent's type. A null parent takes the JFrame branch, so
                 // the dialog gets no owner.
                 if (JDialog.class.isInstance(this.janelaPai)) {
-                    configurado = new DialogoCertificados((JDialog)
+                    dialogo = new DialogoCertificados((JDialog)
                             this.janelaPai);
                 } else if (this.janelaPai == null ||
                         JFrame.class.isInstance(this.janelaPai)) {
-                    configurado = new DialogoCertificados((JFrame)
+                    dialogo = new DialogoCertificados((JFrame)
                             this.janelaPai);
                 } else {
                     // Unreachable after the constructor check; it would behave like a cancelled
@@ -155,22 +155,22 @@ public class Assinador {
                     return null;
                 }
                 
-                configurado.setAjuda(new BotaoAjuda(
+                dialogo.setAjuda(new BotaoAjuda(
                         "ajuda.jsignnet.url", null, false),
                         Imagem.criar("serpro/receitanet/recursos/ajuda.png"));
-                configurado.setLogger(ControleReceitanet.logger);
-                configurado.setLogotipo(new JLabel(Imagem.criar(
+                dialogo.setLogger(ControleReceitanet.logger);
+                dialogo.setLogotipo(new JLabel(Imagem.criar(
                         "serpro/receitanet/recursos/receitanet-logo.png")));
-                configurado.setBotaoOk("Assinar", KeyEvent.VK_A);
+                dialogo.setBotaoOk("Assinar", KeyEvent.VK_A);
                 // Points the dialog at the configuration directory, which getDiretorioConfig
                 // creates if it is missing.
-                configurado.setConfigurador(Assinador.getDiretorioConfig());
-                GerenciadorDialogos.preparar(configurado);
+                dialogo.setConfigurador(Assinador.getDiretorioConfig());
+                GerenciadorDialogos.preparar(dialogo);
                 // Blocks until the user picks a certificate or closes the dialog, so the dialog is
                 // assumed to be modal.
-                configurado.setVisible(true);
+                dialogo.setVisible(true);
                 
-                cert = configurado.getCertificadoSelecionado();
+                cert = dialogo.getCertificadoSelecionado();
                 
                 if (cert == null) {
                     /* Caso em que o usuário cancelou a escolha */
@@ -179,7 +179,7 @@ public class Assinador {
                 
                 // The password is null here, since a certificate picked in the dialog has no
                 // stored password.
-                return this.assinarComCertificado(algoritmo, votosBytes,
+                return this.assinarComCertificado(algoritmo, hashBytes,
                         null, cert);
             }
             
@@ -308,10 +308,10 @@ public class Assinador {
         // at compile time.
         final Class preferenciasCls;
         preferenciasCls = Class.forName("java.util.prefs.Preferences");
-        final Method systemRootM;
-        systemRootM = preferenciasCls.getMethod(nome, null);
+        final Method raizM;
+        raizM = preferenciasCls.getMethod(nome, null);
         // A null target is used because systemRoot and userRoot are static methods.
-        final Object raiz = systemRootM.invoke(null, null);
+        final Object raiz = raizM.invoke(null, null);
         
         final Method nodeM;
         nodeM = preferenciasCls.getMethod("node", String.class);

@@ -24,7 +24,7 @@ public interface ProgressListener
 
   void setProgressModel( BoundedRangeModel model );
 
-  void setTitle( String string );
+  void setTitle( String title );
 
   void onConnected();
 

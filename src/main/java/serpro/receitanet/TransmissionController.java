@@ -41,7 +41,7 @@ public final class TransmissionController
     MonitorProgresso monitor = null;
     // Starts at -1 so that the increment at the top of the loop gives 0 for the first item.
     int index = -1;
-    boolean receiptInicialized = false;
+    boolean receiptInitialized = false;
     try
     {
       for( Iterator it = items.iterator(); it.hasNext(); )
@@ -181,10 +181,10 @@ public final class TransmissionController
           else if( packet instanceof ReceiptPacket )
           {
             // A partir do primeiro recibo o índice passa a contar os recibos recebidos
-            if( !receiptInicialized )
+            if( !receiptInitialized )
             {
               index = 0;
-              receiptInicialized = true;
+              receiptInitialized = true;
             }
 
             // From here on index counts receipts, and each receipt is paired with the item at that

@@ -263,7 +263,6 @@ public final class Codec {
     }
 
     // carrega a chave publica
-    @SuppressWarnings("unchecked")
     private static synchronized void carregarChavePublica() {
         // Re-checked under the lock because another thread may have loaded the key while this one
         // waited.
@@ -280,7 +279,7 @@ public final class Codec {
                     throw new ErroImplementacao( "erro.fatal.certificado_servidor" ).detalhe( "Certificado local corrompido." );
                 }
                 // pega o primeiro e unico
-                X509CertificadoWrapper cert = (X509CertificadoWrapper)( certificados.values().iterator().next() );
+                X509CertificadoWrapper cert = certificados.values().iterator().next();
                 // obtem a chave publica do certificado do servidor
                 chavePublica = cert.getCadeiaCertificados()[ 0 ].getPublicKey();
                 return;

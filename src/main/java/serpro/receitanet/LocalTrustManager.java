@@ -25,7 +25,6 @@ final class LocalTrustManager implements X509TrustManager {
     /**
      * Aceita apenas o certificado do servidor guardado no arquivo cacerts local.
      */
-    @SuppressWarnings("unchecked")
     public void checkServerTrusted( X509Certificate[] chain, String authType ) throws CertificateException {
         // Stays false unless the first certificate of the presented chain, the server's own,
         // equals the first certificate of the stored entry.
@@ -45,7 +44,7 @@ final class LocalTrustManager implements X509TrustManager {
                 for( int indiceCadeia = 0; indiceCadeia < chain.length && indiceCadeia < 1; indiceCadeia++ ) {
                     X509Certificate cert = chain[ indiceCadeia ];
                     // pega o primeiro e unico
-                    X509CertificadoWrapper serverCert = (X509CertificadoWrapper)( certs.values().iterator().next() );
+                    X509CertificadoWrapper serverCert = certs.values().iterator().next();
                     // aceita o certificado do servidor
                     if( serverCert.getCadeiaCertificados()[ 0 ].equals( cert ) ) {
                         achouServer = true;

@@ -86,13 +86,11 @@ public abstract class ServerConnection {
             switch( escolha ) {
             // versao normal do protocolo TCP
             case 'g':
-                ConexaoTcp ctcp;
                 // ignora 14 bytes da resposta
                 // skipNBytes repeats skip until all 14 reply bytes are dropped, and throws
                 // EOFException if the stream ends first.
                 socket.getInputStream().skipNBytes( 14 );
-                ctcp = new ConexaoTcp( socket );
-                serverConnection = ctcp;
+                serverConnection = new ConexaoTcp( socket );
                 // Stores the local address, which getMac needs later.
                 serverConnection.host = socket.getLocalAddress().getHostAddress();
                 return serverConnection;
@@ -101,8 +99,7 @@ public abstract class ServerConnection {
                 try {
                     // ignora 14 bytes da resposta
                     socket.getInputStream().skipNBytes( 14 );
-                    ConexaoSsl ssl = new ConexaoSsl( socket );
-                    serverConnection = ssl;
+                    serverConnection = new ConexaoSsl( socket );
                     serverConnection.host = socket.getLocalAddress().getHostAddress();
                     return serverConnection;
                 } catch( GeneralSecurityException e ) {

@@ -48,7 +48,7 @@ public final class TransporteComprimido extends Transporte {
         // order matches the header: compressed length, original length, command byte.
         int tamanhoComprimido = lerTamanho();
         int tamanhoOriginal = lerTamanho();
-        int primeiroByte = getEntrada().read();
+        int comando = getEntrada().read();
         byte[] comprimido = new byte[ tamanhoComprimido ];
         int lido;
         // read may return fewer bytes than requested, so the loop runs until all tamanhoComprimido
@@ -61,11 +61,10 @@ public final class TransporteComprimido extends Transporte {
         }
         getDescompressor().reset();
         getDescompressor().setInput( comprimido );
-        getDescompressor().finished();
         // The result holds the command byte at index 0, followed by tamanhoOriginal decompressed
         // bytes.
         byte[] descomprimido = new byte[ tamanhoOriginal + 1 ];
-        descomprimido[ 0 ] = (byte)primeiroByte;
+        descomprimido[ 0 ] = (byte)comando;
         try {
             getDescompressor().inflate( descomprimido, 1, tamanhoOriginal );
         } catch( DataFormatException e ) {

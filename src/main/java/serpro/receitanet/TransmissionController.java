@@ -121,7 +121,7 @@ public final class TransmissionController
         }
 
         // Reset for every item, so one item's send failure does not carry over to the next.
-        boolean errorSendingfile = false;
+        boolean errorSendingFile = false;
         int totalReceipts = 0;
 
         // Prepara para receber a resposta
@@ -137,11 +137,11 @@ public final class TransmissionController
           {
             // Only the latest data packet decides the flag, so a later successful resend clears an
             // earlier failure.
-            errorSendingfile = false;
+            errorSendingFile = false;
             if( !sendContent( item, packet, monitor ) )
             {
               // Houve um erro no envio
-              errorSendingfile = true;
+              errorSendingFile = true;
             }
             // Goes back to the loop condition and waits for the next packet.
             continue;
@@ -167,7 +167,7 @@ public final class TransmissionController
               monitor.finish();
             }
             // Se houve erro no envio, a transmissão não foi concluída
-            if( errorSendingfile )
+            if( errorSendingFile )
             {
               throw new ErroGenerico( "controle.erro.transmissao" );
             }

@@ -41,16 +41,10 @@ final class LocalTrustManager implements X509TrustManager {
                 // An empty chain never sets achouServer, so it ends in "Servidor não foi
                 // reconhecido.".
                 // So o primeiro da cadeia e o do servidor; os seguintes sao de seus emissores.
-                for( int indiceCadeia = 0; indiceCadeia < chain.length && indiceCadeia < 1; indiceCadeia++ ) {
-                    X509Certificate cert = chain[ indiceCadeia ];
-                    // pega o primeiro e unico
-                    X509CertificadoWrapper serverCert = certs.values().iterator().next();
-                    // aceita o certificado do servidor
-                    if( serverCert.getCadeiaCertificados()[ 0 ].equals( cert ) ) {
-                        achouServer = true;
-                        break;
-                    }
-                }
+                // pega o primeiro e unico
+                X509CertificadoWrapper serverCert = certs.values().iterator().next();
+                // aceita o certificado do servidor
+                achouServer = chain.length > 0 && serverCert.getCadeiaCertificados()[ 0 ].equals( chain[ 0 ] );
             }
         } catch( IOException e ) {
             // Read failures become CertificateException, which aborts the handshake.
